@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+public enum DirectExecutor implements Executor {
+    INSTANCE;
+
+    private static final jl0 $ENTRIES = new kl0(values());
+
+    DirectExecutor() {
+    }
+
+    @Override // java.util.concurrent.Executor
+    public final void execute(Runnable command) {
+        command.run();
+    }
+
+    @Override // java.lang.Enum, java.lang.Object
+    public final String toString() {
+        return "DirectExecutor";
+    }
+}

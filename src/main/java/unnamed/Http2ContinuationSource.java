@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class Http2ContinuationSource implements Source {
+    public int length;
+    public int flags;
+    public int streamId;
+    public int left;
+    public int padding;
+    public final BufferedSource source;
+
+    public Http2ContinuationSource(BufferedSource source) {
+        this.source = source;
+    }
+
+    // Reads what is left of the current frame, then moves on to the next CONTINUATION frame of the same stream.
+    @Override
+    public final long read(long byteCount, Buffer sink) {
+        try {
+            int previousStreamId;
+            int nextStreamId;
+            do {
+                int left = this.left;
+                BufferedSource source = this.source;
+                if (left != 0) {
+                    // Never reads past the current frame's remaining bytes, and at most 8192 per
+                    // call.
+                    long read = source.read(Math.min(8192L, left), sink);
+                    if (read != -1L) {
+                        this.left -= (int) read;
+                        return read;
+                    }
+                    return -1L;
+                }
+                // The frame body is used up here, so its padding is skipped before the next
+                // header.
+                source.skip(padding);
+                padding = 0;
+                // Flag 0x4 is END_HEADERS: the header block is complete.
+                if ((flags & 4) != 0) {
+                    return -1L;
+                }
+                previousStreamId = this.streamId;
+                // Next frame header: 24-bit length, type byte, flags byte, then a 31-bit stream
+                // id.
+                length = this.left = Util.readMedium(source);
+                int type = source.readByte() & 0xff;
+                flags = source.readByte() & 0xff;
+                Logger logger = Http2Reader.logger;
+                if (logger.isLoggable(Level.FINE)) {
+                    ByteString connectionPreface = Http2.CONNECTION_PREFACE;
+                    logger.fine(Http2.frameLog(true, this.streamId, length, type, flags));
+                }
+                nextStreamId = this.streamId = source.readInt() & 0x7fffffff;
+                if (type != 9) {
+                    throw new IOException(type + " != TYPE_CONTINUATION");
+                }
+            } while (nextStreamId == previousStreamId);
+            Failures.fail("TYPE_CONTINUATION streamId changed");
+            return 0L;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public final Timeout timeout() {
+        return source.timeout();
+    }
+
+    /**
+     * Leaves the underlying source open.
+     */
+    @Override
+    public final void close() {
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteTransactionListener;
+import android.os.CancellationSignal;
+
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Function0 whose result is chosen only by id; ids 0 to 28 have their own cases.
+ */
+public final class IdSupplier implements Function0 {
+    public final int id;
+
+    public IdSupplier(int id) {
+        this.id = id;
+    }
+
+    // Each id selects one value to create.
+    @Override
+    public final Object invoke() {
+        int n = this.id;
+        UnitValue unit = UnitValue.INSTANCE;
+        // Stays null when a reflective lookup throws or a requirement check returns.
+        Object obj = null;
+        switch (n) {
+            case 0:
+                return new NumberedSupplier(6);
+            case 1:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            // Ids 1 to 4, 20, 21 and 27 each build a new, equal string-list serializer.
+            case 2:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 3:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 4:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 5:
+                return new NamedEnumSerializer("BaseDirectory", new DirectoryEnumLambda(1), new DirectoryEnumLambda(2));
+            case 6:
+                return SerializedTask.Companion.serializer();
+            case 7:
+                return new NumberedSupplier(2);
+            case 8:
+                return new NumberedSupplier(1);
+            case 9:
+                return new NumberedSupplier(1);
+            case 10:
+                // Hidden SQLiteDatabase.getThreadSession(), or null when unavailable.
+                try {
+                    // A null parameter-type array selects the no-argument method.
+                    AccessibleObject declaredMethod = SQLiteDatabase.class.getDeclaredMethod("getThreadSession", (Class<?>[]) null);
+                    // Needed to call the hidden method; a failure here also yields null.
+                    declaredMethod.setAccessible(true);
+                    obj = declaredMethod;
+                } catch (Throwable unused) {
+                }
+                return obj;
+            case 11:
+                // beginTransaction(int, SQLiteTransactionListener, int, CancellationSignal) on the thread session, or null.
+                try {
+                    String[] conflictValues = SqliteDatabaseCompat.CONFLICT_VALUES;
+                    Method threadSessionMethod = (Method) SqliteDatabaseCompat.getThreadSessionMethod.getValue();
+                    if (threadSessionMethod != null) {
+                        // The session class is taken from getThreadSession's return type, so it is
+                        // only searched when that method was found.
+                        Class returnType = threadSessionMethod.getReturnType();
+                        if (returnType != null) {
+                            obj = returnType.getDeclaredMethod("beginTransaction", new Class[]{int.class, SQLiteTransactionListener.class, int.class, CancellationSignal.class});
+                        }
+                    }
+                } catch (Throwable unused2) {
+                }
+                return obj;
+            case 12:
+                return new NumberedSupplier(7);
+            // Both ids return the shared Unit instance.
+            case 13:
+            case 14:
+                return unit;
+            case 15: {
+                SerialKinds kind = SerialKinds.OBJECT;
+                ElementDescriptor[] typeParameters = new ElementDescriptor[0];
+                // Builds an OBJECT-kind descriptor for kotlin.Unit with no type parameters; the
+                // element count is read from a fresh builder's name list.
+                if (!StringChecks.isBlank("kotlin.Unit")) {
+                    if (kind != SerialKinds.CLASS) {
+                        DescriptorBuilder builder = new DescriptorBuilder("kotlin.Unit");
+                        obj = new BuiltDescriptor("kotlin.Unit", kind, ((ArrayList) builder.elementNames).size(), ArrayUtils.toList(typeParameters), builder);
+                    } else {
+                        Checks.failRequirement("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead");
+                    }
+                } else {
+                    Checks.failRequirement("Blank serial names are prohibited");
+                }
+                return obj;
+            }
+            case 16:
+                // A new empty list on every call.
+                return ListFactory.of(new ArrayList<>(0));
+            case 17:
+                return new NumberedSupplier(4);
+            case 18:
+                return new NumberedSupplier(3);
+            case 19:
+                return new ElementCollectionSerializer(StringElementSerializer.INSTANCE);
+            case 20:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 21:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 22:
+                return SerializedBatch.Companion.serializer();
+            case 23:
+                return SerializedUpdate.Companion.serializer();
+            case 24:
+                return new ElementCollectionSerializer(NumberElementSerializer.INSTANCE);
+            case 25:
+                return new NamedEnumSerializer("TaskStatus", new TaskEnumLambda(0), new TaskEnumLambda(1));
+            case 26:
+                return SerializedTask.Companion.serializer();
+            case 27:
+                return new ElementListSerializer(StringElementSerializer.INSTANCE);
+            case 28:
+                return Boolean.TRUE;
+            // Any other id, negative ones included, gets the Updates enum serializer.
+            default:
+                return new NamedEnumSerializer("Updates", new TaskEnumLambda(4), new TaskEnumLambda(5));
+        }
+    }
+
+    /**
+     * The second argument is ignored.
+     */
+    public IdSupplier(int id, Object unused) {
+        this.id = id;
+    }
+}

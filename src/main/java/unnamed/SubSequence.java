@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.util.Iterator;
+
+public final class SubSequence implements Sequence, DropTakeSequence {
+    public final Sequence delegate;
+    public final int startIndex;
+    public final int endIndex;
+
+    public SubSequence(Sequence sequence, int start, int end) {
+        this.delegate = sequence;
+        this.startIndex = start;
+        this.endIndex = end;
+        if (start < 0) {
+            // If failArgument returns, throw null still stops construction.
+            Checks.failArgument(Concat.prefixed(start, "startIndex should be non-negative, but is "));
+            throw null;
+        }
+        if (end < 0) {
+            Checks.failArgument(Concat.prefixed(end, "endIndex should be non-negative, but is "));
+            throw null;
+        }
+        if (end < start) {
+            Checks.failArgument(Messages.twoValues(end, start, "endIndex should be not less than startIndex, but was ", " < "));
+            throw null;
+        }
+    }
+
+    @Override
+    public Iterator iterator() {
+        return new SubSequenceIterator(this);
+    }
+
+    @Override
+    public Sequence take(int i) {
+        // Counts are relative to startIndex: with start 2 and end 10, take(3) gives 2 until 5, and
+        // counts of 8 or more return this.
+        return i >= this.endIndex - this.startIndex ? this : new SubSequence(this.delegate, this.startIndex, i + this.startIndex);
+    }
+
+    @Override
+    public Sequence drop(int i) {
+        // Dropping the whole length or more gives the empty sequence.
+        return i >= this.endIndex - this.startIndex ? EmptySequence.INSTANCE : new SubSequence(this.delegate, this.startIndex + i, this.endIndex);
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed
+
+import java.io.DataOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import kotlin.jvm.internal.Ref
+import kotlin.math.min
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+/**
+ * Runs one of two transfers chosen by kind: 0 copies input to output with progress reports, 1
+ * sends input as a connection request body. Fields unused by a kind are null.
+ */
+class TransferJob private constructor(
+    private val kind: Int,
+    private val input: InputStream,
+    private val length: Long,
+    private val progressInfo: TaskRunner,
+    private val buffer: ByteArray?,
+    private val step: CompletableDeferred<TaskStatus>?,
+    private val byteBuffer: Ref.IntRef?,
+    private val output: OutputStream?,
+    private val info: TaskInfo?,
+    private val url: String?,
+    private val file: Ref.LongRef?,
+    private val connection: HttpURLConnection?,
+    private val contentLength: Long?,
+) {
+    constructor(
+        input: InputStream,
+        buffer: ByteArray,
+        step: CompletableDeferred<TaskStatus>,
+        byteBuffer: Ref.IntRef,
+        output: OutputStream,
+        progressInfo: TaskRunner,
+        info: TaskInfo,
+        length: Long,
+    ) : this(0, input, length, progressInfo, buffer, step, byteBuffer, output, info, null, null, null, null)
+
+    constructor(
+        url: String?,
+        input: InputStream,
+        file: Ref.LongRef,
+        fetchLength: Long,
+        output: HttpURLConnection,
+        progressInfo: UploadTaskRunner,
+        info: Long?,
+    ) : this(1, input, fetchLength, progressInfo, null, null, null, null, null, url, file, output, info)
+
+    suspend operator fun invoke(scope: CoroutineScope): Any? {
+        if (kind == 0) {
+            val step = step!!
+            val byteBuffer = byteBuffer!!
+            val buffer = buffer!!
+            val output = output!!
+            val info = info!!
+            try {
+                while (true) {
+                    // Reads up to 8192 bytes, so the buffer must hold at least that many.
+                    byteBuffer.element = input.read(buffer, 0, 8192)
+                    if (byteBuffer.element == -1) break
+                    // Checked after each read; once failed is set, the later complete call leaves
+                    // it unchanged.
+                    if (!scope.isActive) {
+                        step.complete(TaskStatus.failed)
+                        break
+                    }
+                    val runner = progressInfo
+                    if (byteBuffer.element > 0) {
+                        output.write(buffer, 0, byteBuffer.element)
+                        runner.bytesTransferred += byteBuffer.element
+                        val remaining = TaskRegistry.bytesRemaining[info.taskId]
+                        if (remaining != null) {
+                            TaskRegistry.bytesRemaining[info.taskId] = remaining - byteBuffer.element
+                        }
+                    }
+                    val totalBytes = length + runner.startOffset
+                    // Example: length 1000, startOffset 500, 250 transferred gives 750/1500 = 0.5.
+                    // Capped at 0.999, so the copy loop never reports 1.0.
+                    val progress = min((runner.bytesTransferred + runner.startOffset).toDouble() / totalBytes, MAX_PROGRESS)
+                    // With length 0 the ratio can be NaN, so reporting is skipped.
+                    if (length > 0 && runner.shouldReportProgress(progress, System.currentTimeMillis())) {
+                        runner.reportProgress(progress, totalBytes, info)
+                    }
+                }
+                // No-op when the job was already marked as failed above
+                step.complete(TaskStatus.complete)
+            } catch (e: Exception) {
+                // Keeps an earlier failed result instead of replacing it.
+                if (!step.isCompleted) {
+                    step.completeExceptionally(e)
+                }
+            }
+            return Unit
+        }
+
+        if (url != null) {
+            // Skips the byte count in file.element before sending.
+            input.skip(file!!.element)
+        }
+        // The body is cut off after length bytes.
+        return LimitedInputStream(input, length).use { limited ->
+            DataOutputStream(connection!!.outputStream.buffered()).use { stream ->
+                val size = if (url == null) contentLength!! else length
+                progressInfo.transferBody(limited, stream, size, progressInfo.task.info)
+            }
+        }
+    }
+
+    private companion object {
+        const val MAX_PROGRESS = 0.999
+    }
+}
