@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ArrayListTypeInfo extends ym1 {
+import kotlinx.serialization.descriptors.SerialDescriptor;
+
+public final class ArrayListTypeInfo extends ListTypeInfo {
 
     @Override
     public final String a() {
@@ -8,7 +10,7 @@ public final class ArrayListTypeInfo extends ym1 {
         return "kotlin.collections.ArrayList";
     }
 
-    public ArrayListTypeInfo(ey2 typeInfo) {
+    public ArrayListTypeInfo(SerialDescriptor typeInfo) {
         super(typeInfo);
     }
 }

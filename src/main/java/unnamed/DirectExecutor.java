@@ -2,10 +2,13 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum DirectExecutor implements Executor {
     INSTANCE;
 
-    private static final jl0 $ENTRIES = new kl0(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     DirectExecutor() {
     }

@@ -188,7 +188,7 @@ class DownloadTaskHelper(@JvmField val kind: Int) : Seeker, MediaInitializer, Ta
                     )
                     runInBackground(
                         "statusUpdate", task, enqueuedUpdate.argList(),
-                        StatusCallback(task, enqueuedUpdate, prefs, null, 0)
+                        StatusUpdateStorer(task, enqueuedUpdate, prefs, null, 0)
                     )
                 }
                 return Unit
@@ -288,7 +288,7 @@ class DownloadTaskHelper(@JvmField val kind: Int) : Seeker, MediaInitializer, Ta
                     )
                 }
                 val argList = update.argList()
-                val onFail = StatusCallback(task, updateJsonString, prefs, null, 1)
+                val onFail = StatusUpdateStorer(task, updateJsonString, prefs, null, 1)
                 // The success callback is attached only for final states.
                 val onSuccess = if (newStatus.isFinalState()) TaskCallback(task, prefs, null, 1) else null
                 WorkerChannels.backgroundPostChannel.send(

@@ -3,6 +3,14 @@ package unnamed;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import okhttp3.internal.Util;
+import okhttp3.internal.http2.Http2;
+import okhttp3.internal.http2.Http2Reader;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
+import okio.Source;
+import okio.Timeout;
 
 public final class Http2ContinuationSource implements Source {
     public int length;
@@ -18,7 +26,7 @@ public final class Http2ContinuationSource implements Source {
 
     // Reads what is left of the current frame, then moves on to the next CONTINUATION frame of the same stream.
     @Override
-    public final long read(long byteCount, Buffer sink) {
+    public final long read(Buffer sink, long byteCount) {
         try {
             int previousStreamId;
             int nextStreamId;
@@ -28,7 +36,7 @@ public final class Http2ContinuationSource implements Source {
                 if (left != 0) {
                     // Never reads past the current frame's remaining bytes, and at most 8192 per
                     // call.
-                    long read = source.read(Math.min(8192L, left), sink);
+                    long read = source.read(sink, Math.min(8192L, left));
                     if (read != -1L) {
                         this.left -= (int) read;
                         return read;
@@ -49,10 +57,10 @@ public final class Http2ContinuationSource implements Source {
                 length = this.left = Util.readMedium(source);
                 int type = source.readByte() & 0xff;
                 flags = source.readByte() & 0xff;
-                Logger logger = Http2Reader.logger;
+                Logger logger = Http2Reader.Companion.getLogger();
                 if (logger.isLoggable(Level.FINE)) {
                     ByteString connectionPreface = Http2.CONNECTION_PREFACE;
-                    logger.fine(Http2.frameLog(true, this.streamId, length, type, flags));
+                    logger.fine(Http2.INSTANCE.frameLog(true, this.streamId, length, type, flags));
                 }
                 nextStreamId = this.streamId = source.readInt() & 0x7fffffff;
                 if (type != 9) {

@@ -8,7 +8,13 @@ import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialKind;
+import kotlinx.serialization.descriptors.StructureKind;
 
 /**
  * Function0 whose result is chosen only by id; ids 0 to 28 have their own cases.
@@ -24,12 +30,12 @@ public final class IdSupplier implements Function0 {
     @Override
     public final Object invoke() {
         int n = this.id;
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         // Stays null when a reflective lookup throws or a requirement check returns.
         Object obj = null;
         switch (n) {
             case 0:
-                return new NumberedSupplier(6);
+                return new IdSupplier(6);
             case 1:
                 return new ElementListSerializer(StringElementSerializer.INSTANCE);
             // Ids 1 to 4, 20, 21 and 27 each build a new, equal string-list serializer.
@@ -42,13 +48,13 @@ public final class IdSupplier implements Function0 {
             case 5:
                 return new NamedEnumSerializer("BaseDirectory", new DirectoryEnumLambda(1), new DirectoryEnumLambda(2));
             case 6:
-                return SerializedTask.Companion.serializer();
+                return StatusRequest.Companion.serializer();
             case 7:
-                return new NumberedSupplier(2);
+                return new IdSupplier(2);
             case 8:
-                return new NumberedSupplier(1);
+                return new IdSupplier(1);
             case 9:
-                return new NumberedSupplier(1);
+                return new IdSupplier(1);
             case 10:
                 // Hidden SQLiteDatabase.getThreadSession(), or null when unavailable.
                 try {
@@ -77,20 +83,20 @@ public final class IdSupplier implements Function0 {
                 }
                 return obj;
             case 12:
-                return new NumberedSupplier(7);
+                return new IdSupplier(7);
             // Both ids return the shared Unit instance.
             case 13:
             case 14:
                 return unit;
             case 15: {
-                SerialKinds kind = SerialKinds.OBJECT;
-                ElementDescriptor[] typeParameters = new ElementDescriptor[0];
+                SerialKind kind = StructureKind.OBJECT.INSTANCE;
+                SerialDescriptor[] typeParameters = new SerialDescriptor[0];
                 // Builds an OBJECT-kind descriptor for kotlin.Unit with no type parameters; the
                 // element count is read from a fresh builder's name list.
-                if (!StringChecks.isBlank("kotlin.Unit")) {
-                    if (kind != SerialKinds.CLASS) {
+                if (!StringsKt.isBlank("kotlin.Unit")) {
+                    if (kind != StructureKind.CLASS.INSTANCE) {
                         DescriptorBuilder builder = new DescriptorBuilder("kotlin.Unit");
-                        obj = new BuiltDescriptor("kotlin.Unit", kind, ((ArrayList) builder.elementNames).size(), ArrayUtils.toList(typeParameters), builder);
+                        obj = new BuiltDescriptor("kotlin.Unit", kind, ((ArrayList) builder.elementNames).size(), ArraysKt.toList(typeParameters), builder);
                     } else {
                         Checks.failRequirement("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead");
                     }
@@ -101,11 +107,11 @@ public final class IdSupplier implements Function0 {
             }
             case 16:
                 // A new empty list on every call.
-                return ListFactory.of(new ArrayList<>(0));
+                return java.util.Collections.synchronizedList(new ArrayList<>(0));
             case 17:
-                return new NumberedSupplier(4);
+                return new IdSupplier(4);
             case 18:
-                return new NumberedSupplier(3);
+                return new IdSupplier(3);
             case 19:
                 return new ElementCollectionSerializer(StringElementSerializer.INSTANCE);
             case 20:
@@ -115,13 +121,13 @@ public final class IdSupplier implements Function0 {
             case 22:
                 return SerializedBatch.Companion.serializer();
             case 23:
-                return SerializedUpdate.Companion.serializer();
+                return TaskStatusUpdate.Companion.serializer();
             case 24:
                 return new ElementCollectionSerializer(NumberElementSerializer.INSTANCE);
             case 25:
                 return new NamedEnumSerializer("TaskStatus", new TaskEnumLambda(0), new TaskEnumLambda(1));
             case 26:
-                return SerializedTask.Companion.serializer();
+                return StatusRequest.Companion.serializer();
             case 27:
                 return new ElementListSerializer(StringElementSerializer.INSTANCE);
             case 28:

@@ -2,22 +2,24 @@ package unnamed;
 
 import java.net.ProtocolException;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Continuation for ContinuationOwner.execute that records the resumed result before re-entering
  * it.
  */
-public final class ResultContinuation extends c20 {
+public final class ResultContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final ContinuationOwner this$0;
 
-    public ResultContinuation(ContinuationOwner continuationOwner, c20 continuation) {
+    public ResultContinuation(ContinuationOwner continuationOwner, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = continuationOwner;
     }
 
     @Override
-    public final Object j(Object obj) throws ProtocolException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit marks a resumption so execute can recognise this continuation; the
         // low bits still hold the state.

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.Sequence;
+
 public final class SubSequence implements Sequence, DropTakeSequence {
     public final Sequence delegate;
     public final int startIndex;
@@ -41,6 +45,6 @@ public final class SubSequence implements Sequence, DropTakeSequence {
     @Override
     public Sequence drop(int i) {
         // Dropping the whole length or more gives the empty sequence.
-        return i >= this.endIndex - this.startIndex ? EmptySequence.INSTANCE : new SubSequence(this.delegate, this.startIndex + i, this.endIndex);
+        return i >= this.endIndex - this.startIndex ? SequencesKt.emptySequence() : new SubSequence(this.delegate, this.startIndex + i, this.endIndex);
     }
 }

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
@@ -14,7 +16,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One suspend lambda for seventeen separate bodies chosen by caseIndex. Each case expects fixed
@@ -52,7 +67,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
       Continuation created;
       switch(this.caseIndex) {
       case 0:
-         created = new TaskSuspendLambda((TaskManager)this.receiver, (String)this.argument, completion, 0);
+         created = new TaskSuspendLambda((WorkManager)this.receiver, (String)this.argument, completion, 0);
          break;
       case 1:
          created = new TaskSuspendLambda((DownloadHost)this.receiver, (String)this.argument, completion, 1);
@@ -191,7 +206,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                RuntimeHelpers.throwOnFailure(result);
                // Blocks the calling thread until the cancel future completes. The tag must be
                // built exactly as "taskId=" plus the id.
-               return ((TaskManager) this.receiver).cancelByTag("taskId=" + (String) argument).future.get();
+               return ((WorkManager) this.receiver).cancelAllWorkByTag("taskId=" + (String) argument).getResult().get();
             case 1: {
                String taskId = (String) argument;
                RuntimeHelpers.throwOnFailure(result);
@@ -200,12 +215,12 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                   Primitives.throwUninitialized("applicationContext");
                   throw null;
                }
-               CancelOperation cancelOperation = TaskManager.getInstance(context).cancelAllByTag("taskId=" + taskId);
+               Operation cancelOperation = WorkManager.getInstance(context).cancelAllWorkByTag("taskId=" + taskId);
                Object outcome = cancelOperation;
                // If waiting fails, the warning is logged and the return value of Log.w is returned
                // instead of the cancel result.
                try {
-                  outcome = cancelOperation.operation.future.get();
+                  outcome = cancelOperation.getResult().get();
                } catch (Throwable e) {
                   int logResult = Log.w("BackgroundDownloader",
                         "Could not kill task wih id " + taskId + " in operation: " + outcome);
@@ -243,7 +258,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
             }
             case 4:
                RuntimeHelpers.throwOnFailure(result);
-               return DocumentOps.describe((DocumentFile) this.receiver, (Context) argument);
+               return SharedUtils.describeDocument((DocumentFile) this.receiver, (Context) argument);
             case 5: {
                DocumentCallback callback = (DocumentCallback) this.receiver;
                RuntimeHelpers.throwOnFailure(result);
@@ -354,23 +369,23 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                ((StoragePlugin) permissions.host).getContext().getContentResolver().takePersistableUriPermission(uri, 3);
                // The persistable permission is taken before this check. It stays granted even when
                // the tree is missing or not a directory and null is returned.
-               TreeDocument tree = DocumentFile.fromTreeUri(plugin.getContext(), uri);
+               DocumentFile tree = DocumentFile.fromTreeUri(plugin.getContext(), uri);
                return tree.exists() && tree.isDirectory() ? SharedUtils.describeDocument(tree, plugin.getContext()) : found;
             }
             case 12: {
                RuntimeHelpers.throwOnFailure(result);
-               ScopeContext context = ((CoroutineScope) this.receiver).getContext();
-               DispatcherKey key = DispatcherKey.KEY;
-               ContextEntry entry = context.get(key);
-               TaskDispatcher dispatcher = (TaskDispatcher) entry;
+               CoroutineContext context = ((CoroutineScope) this.receiver).getCoroutineContext();
+               ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
+               CoroutineContext.Element entry = context.get(key);
+               CoroutineDispatcher dispatcher = (CoroutineDispatcher) entry;
                // outcome starts as the dispatcher and is replaced by the runBlocking result or by
                // the signal's completed value.
                Object outcome = dispatcher;
-               CompletionSignal signal = CoroutineSupport.newSignal();
-               StartMode start = StartMode.UNDISPATCHED;
+               CompletableDeferred signal = CoroutineSupport.newSignal();
+               CoroutineStart start = CoroutineStart.UNDISPATCHED;
                SignalLambda block = new SignalLambda(signal, (Function2) argument, null, 11);
-               ScopeContext jobContext = CoroutineSupport.combineContext(EmptyScopeContext.INSTANCE, dispatcher, true);
-               SchedulerDispatcher defaultDispatcher = Dispatch.DEFAULT;
+               CoroutineContext jobContext = CoroutineSupport.combineContext(EmptyCoroutineContext.INSTANCE, dispatcher, true);
+               CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                // If the combined context has no dispatcher entry, the default dispatcher is added
                // so the job has one to run on.
                if (jobContext != defaultDispatcher && jobContext.get(key) == null) {
@@ -379,7 +394,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                JobCoroutine job;
                // start is always UNDISPATCHED here, so the eager coroutine is the only branch
                // taken.
-               if (start == StartMode.LAZY) {
+               if (start == CoroutineStart.LAZY) {
                   job = new LazyJobCoroutine(jobContext, block);
                } else {
                   job = new EagerJobCoroutine(jobContext, true);
@@ -409,7 +424,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                Iterable keys = ((KeyStore) this.receiver).asMap().keySet();
                // Pre-sizes the list from the key collection, falling back to 10 when the size is
                // not known.
-               ArrayList names = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(keys, 10));
+               ArrayList names = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(keys, 10));
                for (PreferenceKey key : (Iterable<PreferenceKey>) keys) {
                   names.add(key.name);
                }

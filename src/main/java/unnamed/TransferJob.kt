@@ -23,7 +23,7 @@ class TransferJob private constructor(
     private val step: CompletableDeferred<TaskStatus>?,
     private val byteBuffer: Ref.IntRef?,
     private val output: OutputStream?,
-    private val info: TaskInfo?,
+    private val info: StatusRequest?,
     private val url: String?,
     private val file: Ref.LongRef?,
     private val connection: HttpURLConnection?,
@@ -36,7 +36,7 @@ class TransferJob private constructor(
         byteBuffer: Ref.IntRef,
         output: OutputStream,
         progressInfo: TaskRunner,
-        info: TaskInfo,
+        info: StatusRequest,
         length: Long,
     ) : this(0, input, length, progressInfo, buffer, step, byteBuffer, output, info, null, null, null, null)
 

@@ -5,21 +5,24 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class UriPermissionCleanup extends ja3 implements Function2 {
+public final class UriPermissionCleanup extends SuspendLambda implements Function2 {
     // Selects which of the two coroutine bodies this instance runs.
     public final int variant;
     public final UriPermissionJob this$0;
 
-    public UriPermissionCleanup(UriPermissionJob uriPermissionJob, a20 continuation, int i) {
+    public UriPermissionCleanup(UriPermissionJob uriPermissionJob, Continuation continuation, int i) {
         super(2, continuation);
         this.variant = i;
         this.this$0 = uriPermissionJob;
     }
 
     @Override
-    public final a20 g(a20 continuation, Object obj) {
+    public final Continuation create(Continuation continuation, Object obj) {
         // Each call builds a fresh instance with the same variant, so every run gets its own
         // continuation.
         switch (this.variant) {
@@ -36,34 +39,34 @@ public final class UriPermissionCleanup extends ja3 implements Function2 {
             case 0:
                 // Variant 0 returns the query result, while the other variant discards it and
                 // returns unit.
-                return ((UriPermissionCleanup) g((a20) obj2, (r20) obj)).j(sm3.a);
+                return ((UriPermissionCleanup) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
             default:
-                r20 coroutineScope = (r20) obj;
-                a20 continuation = (a20) obj2;
-                UriPermissionCleanup uriPermissionCleanup = (UriPermissionCleanup) g(continuation, coroutineScope);
-                sm3 unit = sm3.a;
-                uriPermissionCleanup.j(unit);
+                CoroutineScope coroutineScope = (CoroutineScope) obj;
+                Continuation continuation = (Continuation) obj2;
+                UriPermissionCleanup uriPermissionCleanup = (UriPermissionCleanup) create(continuation, coroutineScope);
+                Unit unit = Unit.INSTANCE;
+                uriPermissionCleanup.invokeSuspend(unit);
                 return unit;
         }
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.variant) {
             case 0:
-                jo.V(obj);
-                return this.this$0.permissionContext.permissionStore.queryPermissions(this.this$0.queryKey, this.this$0.queryValue);
+                RuntimeHelpers.throwOnFailure(obj);
+                return this.this$0.plugin.permissions.queryPermissions(this.this$0.queryKey, this.this$0.queryValue);
             default:
-                PermissionContext permissionContext = this.this$0.permissionContext;
-                jo.V(obj);
+                StoragePlugin plugin = this.this$0.plugin;
+                RuntimeHelpers.throwOnFailure(obj);
                 try {
                     // A result that is not an ArrayList of UriPermission throws
                     // ClassCastException, which the catch reports through error.
-                    for (UriPermission permission : (ArrayList<UriPermission>) permissionContext.permissionStore.queryPermissions(this.this$0.queryKey, this.this$0.queryValue)) {
+                    for (UriPermission permission : (ArrayList<UriPermission>) plugin.permissions.queryPermissions(this.this$0.queryKey, this.this$0.queryValue)) {
                         Uri uri = permission.getUri();
                         // Release permissions whose target can no longer be resolved.
-                        if (UriUtils.resolveDocument(permissionContext.getContext(), uri) == null) {
-                            permissionContext.permissionStore.releasePermission(permission);
+                        if (DocumentResolver.fromUri(plugin.getContext(), uri) == null) {
+                            plugin.permissions.releasePermission(permission);
                         }
                     }
                     // Success is reported only after every permission is checked; an exception
@@ -73,7 +76,7 @@ public final class UriPermissionCleanup extends ja3 implements Function2 {
                 } catch (Exception e) {
                     this.this$0.error(e.getMessage());
                 }
-                return sm3.a;
+                return Unit.INSTANCE;
         }
     }
 }

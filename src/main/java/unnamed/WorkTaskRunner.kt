@@ -3,6 +3,7 @@ package unnamed
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.util.UUID
@@ -42,7 +43,7 @@ class WorkTaskRunner(
                 val opened = withContext(Dispatchers.IO) {
                     DocumentOpenJob(context, data, flag, doc)(this)
                 }
-                handler.finish((opened as Document?)?.let { documentToResult(it, contextSource.context()) })
+                handler.finish((opened as DocumentFile?)?.let { SharedUtils.describeDocument(it, contextSource.context()) })
                 return Unit
             }
             2 -> {
@@ -61,7 +62,7 @@ class WorkTaskRunner(
         TaskRegistry.activeTasks.remove(task.info.taskId)
         // flag now means the work id was suppressed. Removing the id means this applies once.
         flag = task.workId?.let(TaskRegistry.suppressedWorkIds::remove) ?: false
-        TaskRunner.storeResult(
+        DownloadTaskHelper.instance.updateTaskStatus(
             task.info,
             ref.element,
             holder.preferences(),
@@ -74,7 +75,7 @@ class WorkTaskRunner(
             task.context
         )
         // A failed task with retries left keeps its stored status.
-        if (ref.element != TaskStatus.failed || task.info.retriesLeft == 0) task.saveStatus(task.info, ref.element)
+        if (ref.element != TaskStatus.failed || task.info.retriesRemaining == 0) task.saveStatus(task.info, ref.element)
         // A canceled task without a work id sends no finish event.
         if (!flag && (task.workId != null || ref.element != TaskStatus.canceled))
             TaskRegistry.taskListener?.let { it.events.onTaskFinished(task.info) }
