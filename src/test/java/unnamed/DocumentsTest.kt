@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** Documents "dir" (a directory) and "a.png"; any other id is gone. */
 class DocsProvider : ContentProvider() {
@@ -52,7 +53,9 @@ class DocsProvider : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
+/** Thumbnails need native graphics (ImageDecoder) and the test JVM flag --add-opens java.base/java.io=ALL-UNNAMED. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val plugin = StoragePlugin(ctx)
