@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import java.net.Proxy;
 import java.net.URL;
@@ -15,9 +17,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-
-import androidx.work.Operation;
-import androidx.work.WorkManager;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -28,8 +27,8 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * One suspend lambda for seventeen separate bodies chosen by caseIndex. Each case expects fixed
