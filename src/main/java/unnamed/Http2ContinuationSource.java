@@ -34,9 +34,8 @@ public final class Http2ContinuationSource implements Source {
                 int left = this.left;
                 BufferedSource source = this.source;
                 if (left != 0) {
-                    // Never reads past the current frame's remaining bytes, and at most 8192 per
-                    // call.
-                    long read = source.read(sink, Math.min(8192L, left));
+                    // Never reads past the current frame's remaining bytes, nor more than byteCount.
+                    long read = source.read(sink, Math.min(byteCount, left));
                     if (read != -1L) {
                         this.left -= (int) read;
                         return read;

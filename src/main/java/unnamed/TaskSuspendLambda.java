@@ -430,7 +430,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                Set wanted = (Set) argument;
                // true when any wanted key is missing from the store
                if (wanted != KeySets.ALL) {
-                  if (wanted == null || !wanted.isEmpty()) {
+                  if (wanted != null && !wanted.isEmpty()) {
                      Iterator iterator = wanted.iterator();
                      do {
                         if (!iterator.hasNext()) {

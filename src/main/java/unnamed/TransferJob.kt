@@ -98,8 +98,12 @@ class TransferJob private constructor(
         }
 
         if (url != null) {
-            // Skips the byte count in file.element before sending.
-            input.skip(file!!.element)
+            // Skips the byte count in file.element before sending; a skip call may move fewer bytes.
+            var skipped = 0L
+            while (skipped < file!!.element) {
+                val moved = input.skip(file.element - skipped)
+                skipped += if (moved > 0) moved else if (input.read() != -1) 1 else break
+            }
         }
         // The body is cut off after length bytes.
         return LimitedInputStream(input, length).use { limited ->

@@ -56,11 +56,12 @@ class SettingsTest {
     @Test
     fun case13TellsWhetherAnyWantedKeyIsMissing() {
         val data = store(a to 1, b to 2)
-        fun missing(wanted: Set<String>) = call(TaskSuspendLambda(wanted, null, 13), data)
+        fun missing(wanted: Set<String>?) = call(TaskSuspendLambda(wanted, null, 13), data)
         assertEquals(true, missing(setOf("a", "c")))
         assertEquals(true, missing(KeySets.ALL))
         assertEquals(false, missing(setOf("a", "b")))
         assertEquals(false, missing(emptySet()))
+        assertEquals(false, missing(null))
     }
 
     @Test

@@ -141,6 +141,14 @@ class TaskRunnerTest {
         val status = runBlocking { TransferJob("x", "0123456789".byteInputStream(), skip, 5, conn, runner, null)(this) }
         assertEquals(complete to 200, status to conn.responseCode)
         assertEquals("/up 23456", received.poll(5, SECONDS))
+        // A stream may skip fewer bytes per call than asked for.
+        val stepwise = object : FilterInputStream("0123456789".byteInputStream()) {
+            override fun skip(n: Long) = super.skip(minOf(n, 1))
+        }
+        val resumed = URL("http://127.0.0.1:${server.address.port}/up").openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        resumed.doOutput = true
+        runBlocking { TransferJob("x", stepwise, skip, 5, resumed, runner, null)(this) }
+        assertEquals(200 to "/up 23456", resumed.responseCode to received.poll(5, SECONDS))
     }
 
     @Test
