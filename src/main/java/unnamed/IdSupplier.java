@@ -7,6 +7,7 @@ import android.os.CancellationSignal;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
@@ -29,11 +30,9 @@ public final class IdSupplier implements Function0 {
     // Each id selects one value to create.
     @Override
     public final Object invoke() {
-        int n = this.id;
-        Unit unit = Unit.INSTANCE;
-        // Stays null when a reflective lookup throws or a requirement check returns.
-        Object obj = null;
-        switch (n) {
+        // Stays null when a reflective lookup throws.
+        Object result = null;
+        switch (this.id) {
             case 0:
                 return new IdSupplier(6);
             case 1:
@@ -62,32 +61,31 @@ public final class IdSupplier implements Function0 {
                     AccessibleObject declaredMethod = SQLiteDatabase.class.getDeclaredMethod("getThreadSession", (Class<?>[]) null);
                     // Needed to call the hidden method; a failure here also yields null.
                     declaredMethod.setAccessible(true);
-                    obj = declaredMethod;
+                    result = declaredMethod;
                 } catch (Throwable unused) {
                 }
-                return obj;
+                return result;
             case 11:
                 // beginTransaction(int, SQLiteTransactionListener, int, CancellationSignal) on the thread session, or null.
                 try {
-                    String[] conflictValues = SqliteDatabaseCompat.CONFLICT_VALUES;
                     Method threadSessionMethod = (Method) SqliteDatabaseCompat.getThreadSessionMethod.getValue();
                     if (threadSessionMethod != null) {
                         // The session class is taken from getThreadSession's return type, so it is
                         // only searched when that method was found.
                         Class returnType = threadSessionMethod.getReturnType();
                         if (returnType != null) {
-                            obj = returnType.getDeclaredMethod("beginTransaction", new Class[]{int.class, SQLiteTransactionListener.class, int.class, CancellationSignal.class});
+                            result = returnType.getDeclaredMethod("beginTransaction", new Class[]{int.class, SQLiteTransactionListener.class, int.class, CancellationSignal.class});
                         }
                     }
                 } catch (Throwable unused2) {
                 }
-                return obj;
+                return result;
             case 12:
                 return new IdSupplier(7);
             // Both ids return the shared Unit instance.
             case 13:
             case 14:
-                return unit;
+                return Unit.INSTANCE;
             case 15: {
                 SerialKind kind = StructureKind.OBJECT.INSTANCE;
                 SerialDescriptor[] typeParameters = new SerialDescriptor[0];
@@ -96,18 +94,18 @@ public final class IdSupplier implements Function0 {
                 if (!StringsKt.isBlank("kotlin.Unit")) {
                     if (kind != StructureKind.CLASS.INSTANCE) {
                         DescriptorBuilder builder = new DescriptorBuilder("kotlin.Unit");
-                        obj = new BuiltDescriptor("kotlin.Unit", kind, ((ArrayList) builder.elementNames).size(), ArraysKt.toList(typeParameters), builder);
+                        result = new BuiltDescriptor("kotlin.Unit", kind, builder.elementNames.size(), ArraysKt.toList(typeParameters), builder);
                     } else {
                         Checks.failRequirement("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead");
                     }
                 } else {
                     Checks.failRequirement("Blank serial names are prohibited");
                 }
-                return obj;
+                return result;
             }
             case 16:
                 // A new empty list on every call.
-                return java.util.Collections.synchronizedList(new ArrayList<>(0));
+                return Collections.synchronizedList(new ArrayList<>(0));
             case 17:
                 return new IdSupplier(4);
             case 18:

@@ -60,10 +60,8 @@ class TaskEnumLambda(private val id: Int) : Function0<Any> {
     }
 }
 
-/** A list's descriptor: kind LIST with the one element "0"; the serial name is [a]. */
+/** A list's descriptor: kind LIST with the one element "0"; subclasses give the serial name. */
 abstract class ListTypeInfo(private val elementDescriptor: SerialDescriptor) : SerialDescriptor {
-    abstract fun a(): String
-    override val serialName get() = a()
     override val kind: SerialKind get() = StructureKind.LIST
     override val elementsCount get() = 1
     override fun getElementName(index: Int) = index.toString()
@@ -95,10 +93,6 @@ class BuiltDescriptor(
 }
 
 object SqliteDatabaseCompat {
-    /** SQLite's conflict clauses, by the index of SQLiteDatabase.CONFLICT_*. */
-    @JvmField
-    val CONFLICT_VALUES = arrayOf("", " OR ROLLBACK ", " OR ABORT ", " OR FAIL ", " OR IGNORE ", " OR REPLACE ")
-
     @JvmField
     val getThreadSessionMethod = lazy(IdSupplier(10) as () -> Any?)
 }
