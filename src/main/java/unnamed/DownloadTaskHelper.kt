@@ -7,7 +7,6 @@ import android.media.MediaExtractor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
-import android.os.SystemClock
 import android.util.Log
 import androidx.work.WorkManager
 import java.io.IOException
@@ -55,7 +54,6 @@ class DownloadTaskHelper(@JvmField val kind: Int) : Seeker, MediaInitializer, Ta
             }
             val now = ClockSync.currentTime()
             synchronized(stateLock) {
-                SystemClock.elapsedRealtime()
                 ClockSync.baseTime = now
                 ClockSync.started = true
             }
@@ -100,23 +98,18 @@ class DownloadTaskHelper(@JvmField val kind: Int) : Seeker, MediaInitializer, Ta
                         // VERY_LOW is the only priority configured with the DEVICE_IDLE flag.
                         configs[veryLowPriority] = PriorityConfig(86400000L, 86400000L, idleFlags)
                         if (configs.keys.size >= Priority.values().size) {
-                            HashMap<Any, Any>()
                             return QueueConfig(clock, configs)
                         }
                         Failures.illegalState("Not all priorities have been configured")
                         return null
                     }
-                    io.sentry.k0.h("Null flags")
-                    return null
+                    throw NullPointerException("Null flags")
                 }
-                io.sentry.k0.h("Null flags")
-                return null
+                throw NullPointerException("Null flags")
             }
-            io.sentry.k0.h("Null flags")
-            return null
+            throw NullPointerException("Null flags")
         }
-        io.sentry.k0.h("Null flags")
-        return null
+        throw NullPointerException("Null flags")
     }
 
     override fun startSeek(position: Long) {}
