@@ -8,7 +8,6 @@ import okhttp3.internal.http2.Http2;
 import okhttp3.internal.http2.Http2Reader;
 import okio.Buffer;
 import okio.BufferedSource;
-import okio.ByteString;
 import okio.Source;
 import okio.Timeout;
 
@@ -26,51 +25,44 @@ public final class Http2ContinuationSource implements Source {
 
     // Reads what is left of the current frame, then moves on to the next CONTINUATION frame of the same stream.
     @Override
-    public final long read(Buffer sink, long byteCount) {
-        try {
-            int previousStreamId;
-            int nextStreamId;
-            do {
-                int left = this.left;
-                BufferedSource source = this.source;
-                if (left != 0) {
-                    // Never reads past the current frame's remaining bytes, nor more than byteCount.
-                    long read = source.read(sink, Math.min(byteCount, left));
-                    if (read != -1L) {
-                        this.left -= (int) read;
-                        return read;
-                    }
-                    return -1L;
+    public final long read(Buffer sink, long byteCount) throws IOException {
+        int previousStreamId;
+        int nextStreamId;
+        do {
+            if (left != 0) {
+                // Never reads past the current frame's remaining bytes, nor more than byteCount.
+                long read = source.read(sink, Math.min(byteCount, left));
+                if (read != -1L) {
+                    this.left -= (int) read;
+                    return read;
                 }
-                // The frame body is used up here, so its padding is skipped before the next
-                // header.
-                source.skip(padding);
-                padding = 0;
-                // Flag 0x4 is END_HEADERS: the header block is complete.
-                if ((flags & 4) != 0) {
-                    return -1L;
-                }
-                previousStreamId = this.streamId;
-                // Next frame header: 24-bit length, type byte, flags byte, then a 31-bit stream
-                // id.
-                length = this.left = Util.readMedium(source);
-                int type = source.readByte() & 0xff;
-                flags = source.readByte() & 0xff;
-                Logger logger = Http2Reader.Companion.getLogger();
-                if (logger.isLoggable(Level.FINE)) {
-                    ByteString connectionPreface = Http2.CONNECTION_PREFACE;
-                    logger.fine(Http2.INSTANCE.frameLog(true, this.streamId, length, type, flags));
-                }
-                nextStreamId = this.streamId = source.readInt() & 0x7fffffff;
-                if (type != 9) {
-                    throw new IOException(type + " != TYPE_CONTINUATION");
-                }
-            } while (nextStreamId == previousStreamId);
-            Failures.fail("TYPE_CONTINUATION streamId changed");
-            return 0L;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+                return -1L;
+            }
+            // The frame body is used up here, so its padding is skipped before the next
+            // header.
+            source.skip(padding);
+            padding = 0;
+            // END_HEADERS: the header block is complete.
+            if ((flags & Http2.FLAG_END_HEADERS) != 0) {
+                return -1L;
+            }
+            previousStreamId = this.streamId;
+            // Next frame header: 24-bit length, type byte, flags byte, then a 31-bit stream
+            // id.
+            length = this.left = Util.readMedium(source);
+            int type = source.readByte() & 0xff;
+            flags = source.readByte() & 0xff;
+            Logger logger = Http2Reader.Companion.getLogger();
+            if (logger.isLoggable(Level.FINE)) {
+                logger.fine(Http2.INSTANCE.frameLog(true, this.streamId, length, type, flags));
+            }
+            nextStreamId = this.streamId = source.readInt() & 0x7fffffff;
+            if (type != Http2.TYPE_CONTINUATION) {
+                throw new IOException(type + " != TYPE_CONTINUATION");
+            }
+        } while (nextStreamId == previousStreamId);
+        Failures.fail("TYPE_CONTINUATION streamId changed");
+        return 0L;
     }
 
     @Override
@@ -83,10 +75,5 @@ public final class Http2ContinuationSource implements Source {
      */
     @Override
     public final void close() {
-    }
-
-    // Rethrows a checked exception without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
