@@ -7,16 +7,6 @@ object Primitives {
     @JvmStatic
     fun throwUninitialized(name: String): Nothing =
         throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-
-    @JvmStatic
-    fun compareLong(a: Long, b: Long) = a.compareTo(b)
-}
-
-object Radix {
-    @JvmStatic
-    fun validateRadix(radix: Int) {
-        if (radix !in Character.MIN_RADIX..Character.MAX_RADIX) throw IllegalArgumentException("radix $radix was not in valid range")
-    }
 }
 
 object Checks {

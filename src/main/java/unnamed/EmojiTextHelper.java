@@ -24,7 +24,7 @@ public final class EmojiTextHelper extends TextViewHelper {
 
    @Override
    public final void setEnabledInternal(boolean enabled) {
-      if (!(EmojiState.instance != null)) {
+      if (EmojiState.instance == null) {
          this.helper.enabled = enabled;
       } else {
          this.helper.setEnabledInternal(enabled);
@@ -34,7 +34,7 @@ public final class EmojiTextHelper extends TextViewHelper {
    @Override
    public final InputFilter[] getFilters(InputFilter[] filters) {
       InputFilter[] result;
-      if (!(EmojiState.instance != null)) {
+      if (EmojiState.instance == null) {
          result = filters;
       } else {
          result = this.helper.getFilters(filters);

@@ -18,7 +18,7 @@ public final class Id3PrivFrame extends Id3Frame {
 
    @Override
    public final boolean equals(Object other) {
-      return this == other ? true : (other != null && Id3PrivFrame.class == other.getClass() ? this.owner.equals(((Id3PrivFrame)other).owner) && Arrays.equals(this.data, ((Id3PrivFrame)other).data) : false);
+      return this == other || other != null && Id3PrivFrame.class == other.getClass() && this.owner.equals(((Id3PrivFrame)other).owner) && Arrays.equals(this.data, ((Id3PrivFrame)other).data);
    }
 
    @Override

@@ -16,17 +16,13 @@ public final class SubSequence implements Sequence, DropTakeSequence {
         this.startIndex = start;
         this.endIndex = end;
         if (start < 0) {
-            // If failArgument returns, throw null still stops construction.
             Checks.failArgument(Concat.prefixed(start, "startIndex should be non-negative, but is "));
-            throw null;
         }
         if (end < 0) {
             Checks.failArgument(Concat.prefixed(end, "endIndex should be non-negative, but is "));
-            throw null;
         }
         if (end < start) {
             Checks.failArgument(Messages.twoValues(end, start, "endIndex should be not less than startIndex, but was ", " < "));
-            throw null;
         }
     }
 
@@ -36,15 +32,15 @@ public final class SubSequence implements Sequence, DropTakeSequence {
     }
 
     @Override
-    public Sequence take(int i) {
+    public Sequence take(int count) {
         // Counts are relative to startIndex: with start 2 and end 10, take(3) gives 2 until 5, and
         // counts of 8 or more return this.
-        return i >= this.endIndex - this.startIndex ? this : new SubSequence(this.delegate, this.startIndex, i + this.startIndex);
+        return count >= this.endIndex - this.startIndex ? this : new SubSequence(this.delegate, this.startIndex, count + this.startIndex);
     }
 
     @Override
-    public Sequence drop(int i) {
+    public Sequence drop(int count) {
         // Dropping the whole length or more gives the empty sequence.
-        return i >= this.endIndex - this.startIndex ? SequencesKt.emptySequence() : new SubSequence(this.delegate, this.startIndex + i, this.endIndex);
+        return count >= this.endIndex - this.startIndex ? SequencesKt.emptySequence() : new SubSequence(this.delegate, this.startIndex + count, this.endIndex);
     }
 }

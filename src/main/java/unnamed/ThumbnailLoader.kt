@@ -15,7 +15,6 @@ class ThumbnailLoader(
      * Any exception goes to finish with its message, which may be null.
      */
     suspend operator fun invoke() {
-        val holder = holder
         val contextSource = holder.contextSource
         try {
             if (hasVersion) {

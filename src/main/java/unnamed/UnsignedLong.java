@@ -14,7 +14,7 @@ public final class UnsignedLong implements Comparable {
    public final int compareTo(Object other) {
       long otherValue = ((UnsignedLong)other).value;
       // flipping the sign bit maps unsigned order onto signed order
-      return Primitives.compareLong(this.value ^ -9223372036854775808L, otherValue ^ -9223372036854775808L);
+      return Long.compare(this.value ^ Long.MIN_VALUE, otherValue ^ Long.MIN_VALUE);
    }
 
    @Override
@@ -31,9 +31,7 @@ public final class UnsignedLong implements Comparable {
    public final String toString() {
       long v = this.value;
       if (v >= 0L) {
-         Radix.validateRadix(10);
-         String signed = Long.toString(v, 10);
-         return signed;
+         return Long.toString(v, 10);
       }
       // divide the unsigned value by 10 without overflowing the sign bit
       long quot = (v >>> 1) / 10L << 1;
@@ -43,9 +41,7 @@ public final class UnsignedLong implements Comparable {
          v2 -= 10L;
          quot++;
       }
-      Radix.validateRadix(10);
       String head = Long.toString(quot, 10);
-      Radix.validateRadix(10);
       String tail = Long.toString(v2, 10);
       return head.concat(tail);
    }
