@@ -10,8 +10,8 @@ public final class FrameRenderListener implements MediaCodec.OnFrameRenderedList
 
     public final int variant;
     public final CodecRenderer owner;
-    public FrameRenderListener(CodecHandle codecHandle, CodecRenderer codecRenderer, int i) {
-        variant = i;
+    public FrameRenderListener(CodecHandle codecHandle, CodecRenderer codecRenderer, int variant) {
+        this.variant = variant;
         owner = codecRenderer;
     }
 

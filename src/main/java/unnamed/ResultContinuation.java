@@ -11,19 +11,19 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class ResultContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final ContinuationOwner this$0;
+    public final ContinuationOwner owner;
 
     public ResultContinuation(ContinuationOwner continuationOwner, ContinuationImpl continuation) {
         super(continuation);
-        this.this$0 = continuationOwner;
+        this.owner = continuationOwner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks a resumption so execute can recognise this continuation; the
         // low bits still hold the state.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.execute(null, this);
+        return this.owner.execute(null, this);
     }
 }

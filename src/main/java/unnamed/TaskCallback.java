@@ -12,31 +12,31 @@ import kotlin.jvm.functions.Function1;
  */
 public final class TaskCallback extends SuspendLambda implements Function1 {
     public final int variant;
-    public final Object $data;
-    public final SharedPreferences $prefs;
+    public final Object data;
+    public final SharedPreferences prefs;
 
-    public TaskCallback(Object data, SharedPreferences sharedPreferences, Continuation continuation, int i) {
-        super(1, continuation);
-        this.variant = i;
-        this.$data = data;
-        this.$prefs = sharedPreferences;
+    public TaskCallback(Object data, SharedPreferences prefs, Continuation completion, int variant) {
+        super(1, completion);
+        this.variant = variant;
+        this.data = data;
+        this.prefs = prefs;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        return new TaskCallback(this.$data, this.$prefs, (Continuation) obj, this.variant).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object completion) {
+        return new TaskCallback(this.data, this.prefs, (Continuation) completion, this.variant).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        RuntimeHelpers.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        RuntimeHelpers.throwOnFailure(result);
         switch (this.variant) {
             case 0:
-                ResumeData resumeData = (ResumeData) this.$data;
-                DownloadTaskHelper.storeMapEntry("com.bbflight.background_downloader.resumeDataMap.v2", resumeData.getTask().taskId, JsonHolder.json.encodeToString(ResumeData.Companion.serializer(), resumeData), this.$prefs);
+                ResumeData resumeData = (ResumeData) this.data;
+                DownloadTaskHelper.storeMapEntry("com.bbflight.background_downloader.resumeDataMap.v2", resumeData.getTask().taskId, JsonHolder.json.encodeToString(ResumeData.Companion.serializer(), resumeData), this.prefs);
                 return Unit.INSTANCE;
             default:
-                TaskStore.removeMapEntry("com.bbflight.background_downloader.statusUpdateMap.v2", ((StatusRequest) this.$data).taskId, this.$prefs);
+                TaskStore.removeMapEntry("com.bbflight.background_downloader.statusUpdateMap.v2", ((StatusRequest) this.data).taskId, this.prefs);
                 return Unit.INSTANCE;
         }
     }

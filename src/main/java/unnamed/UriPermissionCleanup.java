@@ -13,56 +13,52 @@ import kotlinx.coroutines.CoroutineScope;
 public final class UriPermissionCleanup extends SuspendLambda implements Function2 {
     // Selects which of the two coroutine bodies this instance runs.
     public final int variant;
-    public final UriPermissionJob this$0;
+    public final UriPermissionJob job;
 
-    public UriPermissionCleanup(UriPermissionJob uriPermissionJob, Continuation continuation, int i) {
-        super(2, continuation);
-        this.variant = i;
-        this.this$0 = uriPermissionJob;
+    public UriPermissionCleanup(UriPermissionJob job, Continuation completion, int variant) {
+        super(2, completion);
+        this.variant = variant;
+        this.job = job;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation completion, Object value) {
         // Each call builds a fresh instance with the same variant, so every run gets its own
         // continuation.
         switch (this.variant) {
             case 0:
-                return new UriPermissionCleanup(this.this$0, continuation, 0);
+                return new UriPermissionCleanup(this.job, completion, 0);
             default:
-                return new UriPermissionCleanup(this.this$0, continuation, 1);
+                return new UriPermissionCleanup(this.job, completion, 1);
         }
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         switch (this.variant) {
             case 0:
                 // Variant 0 returns the query result, while the other variant discards it and
                 // returns unit.
-                return ((UriPermissionCleanup) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((UriPermissionCleanup) create((Continuation) completion, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
             default:
-                CoroutineScope coroutineScope = (CoroutineScope) obj;
-                Continuation continuation = (Continuation) obj2;
-                UriPermissionCleanup uriPermissionCleanup = (UriPermissionCleanup) create(continuation, coroutineScope);
-                Unit unit = Unit.INSTANCE;
-                uriPermissionCleanup.invokeSuspend(unit);
-                return unit;
+                ((UriPermissionCleanup) create((Continuation) completion, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.variant) {
             case 0:
-                RuntimeHelpers.throwOnFailure(obj);
-                return this.this$0.plugin.permissions.queryPermissions(this.this$0.queryKey, this.this$0.queryValue);
+                RuntimeHelpers.throwOnFailure(result);
+                return this.job.plugin.permissions.queryPermissions(this.job.queryKey, this.job.queryValue);
             default:
-                StoragePlugin plugin = this.this$0.plugin;
-                RuntimeHelpers.throwOnFailure(obj);
+                StoragePlugin plugin = this.job.plugin;
+                RuntimeHelpers.throwOnFailure(result);
                 try {
                     // A result that is not an ArrayList of UriPermission throws
                     // ClassCastException, which the catch reports through error.
-                    for (UriPermission permission : (ArrayList<UriPermission>) plugin.permissions.queryPermissions(this.this$0.queryKey, this.this$0.queryValue)) {
+                    for (UriPermission permission : (ArrayList<UriPermission>) plugin.permissions.queryPermissions(this.job.queryKey, this.job.queryValue)) {
                         Uri uri = permission.getUri();
                         // Release permissions whose target can no longer be resolved.
                         if (DocumentResolver.fromUri(plugin.getContext(), uri) == null) {
@@ -72,9 +68,9 @@ public final class UriPermissionCleanup extends SuspendLambda implements Functio
                     // Success is reported only after every permission is checked; an exception
                     // stops the loop, keeps earlier releases and sends its message, possibly null,
                     // to error.
-                    this.this$0.success(Boolean.TRUE);
+                    this.job.success(Boolean.TRUE);
                 } catch (Exception e) {
-                    this.this$0.error(e.getMessage());
+                    this.job.error(e.getMessage());
                 }
                 return Unit.INSTANCE;
         }
