@@ -18,63 +18,62 @@ class TransferJob private constructor(
     private val kind: Int,
     private val input: InputStream,
     private val length: Long,
-    private val progressInfo: TaskRunner,
+    private val runner: TaskRunner,
     private val buffer: ByteArray?,
-    private val step: CompletableDeferred<TaskStatus>?,
-    private val byteBuffer: Ref.IntRef?,
+    private val status: CompletableDeferred<TaskStatus>?,
+    private val bytesRead: Ref.IntRef?,
     private val output: OutputStream?,
     private val info: StatusRequest?,
     private val url: String?,
-    private val file: Ref.LongRef?,
+    private val skipBytes: Ref.LongRef?,
     private val connection: HttpURLConnection?,
     private val contentLength: Long?,
 ) {
     constructor(
         input: InputStream,
         buffer: ByteArray,
-        step: CompletableDeferred<TaskStatus>,
-        byteBuffer: Ref.IntRef,
+        status: CompletableDeferred<TaskStatus>,
+        bytesRead: Ref.IntRef,
         output: OutputStream,
-        progressInfo: TaskRunner,
+        runner: TaskRunner,
         info: StatusRequest,
         length: Long,
-    ) : this(0, input, length, progressInfo, buffer, step, byteBuffer, output, info, null, null, null, null)
+    ) : this(0, input, length, runner, buffer, status, bytesRead, output, info, null, null, null, null)
 
     constructor(
         url: String?,
         input: InputStream,
-        file: Ref.LongRef,
-        fetchLength: Long,
-        output: HttpURLConnection,
-        progressInfo: UploadTaskRunner,
-        info: Long?,
-    ) : this(1, input, fetchLength, progressInfo, null, null, null, null, null, url, file, output, info)
+        skipBytes: Ref.LongRef,
+        length: Long,
+        connection: HttpURLConnection,
+        runner: UploadTaskRunner,
+        contentLength: Long?,
+    ) : this(1, input, length, runner, null, null, null, null, null, url, skipBytes, connection, contentLength)
 
     suspend operator fun invoke(scope: CoroutineScope): Any? {
         if (kind == 0) {
-            val step = step!!
-            val byteBuffer = byteBuffer!!
+            val status = status!!
+            val bytesRead = bytesRead!!
             val buffer = buffer!!
             val output = output!!
             val info = info!!
             try {
                 while (true) {
                     // Reads up to 8192 bytes, so the buffer must hold at least that many.
-                    byteBuffer.element = input.read(buffer, 0, 8192)
-                    if (byteBuffer.element == -1) break
+                    bytesRead.element = input.read(buffer, 0, 8192)
+                    if (bytesRead.element == -1) break
                     // Checked after each read; once failed is set, the later complete call leaves
                     // it unchanged.
                     if (!scope.isActive) {
-                        step.complete(TaskStatus.failed)
+                        status.complete(TaskStatus.failed)
                         break
                     }
-                    val runner = progressInfo
-                    if (byteBuffer.element > 0) {
-                        output.write(buffer, 0, byteBuffer.element)
-                        runner.bytesTransferred += byteBuffer.element
+                    if (bytesRead.element > 0) {
+                        output.write(buffer, 0, bytesRead.element)
+                        runner.bytesTransferred += bytesRead.element
                         val remaining = TaskRegistry.bytesRemaining[info.taskId]
                         if (remaining != null) {
-                            TaskRegistry.bytesRemaining[info.taskId] = remaining - byteBuffer.element
+                            TaskRegistry.bytesRemaining[info.taskId] = remaining - bytesRead.element
                         }
                     }
                     val totalBytes = length + runner.startOffset
@@ -87,21 +86,21 @@ class TransferJob private constructor(
                     }
                 }
                 // No-op when the job was already marked as failed above
-                step.complete(TaskStatus.complete)
+                status.complete(TaskStatus.complete)
             } catch (e: Exception) {
                 // Keeps an earlier failed result instead of replacing it.
-                if (!step.isCompleted) {
-                    step.completeExceptionally(e)
+                if (!status.isCompleted) {
+                    status.completeExceptionally(e)
                 }
             }
             return Unit
         }
 
         if (url != null) {
-            // Skips the byte count in file.element before sending; a skip call may move fewer bytes.
+            // Skips skipBytes.element bytes before sending; a skip call may move fewer bytes.
             var skipped = 0L
-            while (skipped < file!!.element) {
-                val moved = input.skip(file.element - skipped)
+            while (skipped < skipBytes!!.element) {
+                val moved = input.skip(skipBytes.element - skipped)
                 skipped += if (moved > 0) moved else if (input.read() != -1) 1 else break
             }
         }
@@ -109,7 +108,7 @@ class TransferJob private constructor(
         return LimitedInputStream(input, length).use { limited ->
             DataOutputStream(connection!!.outputStream.buffered()).use { stream ->
                 val size = if (url == null) contentLength!! else length
-                progressInfo.transferBody(limited, stream, size, progressInfo.task.info)
+                runner.transferBody(limited, stream, size, runner.task.info)
             }
         }
     }
