@@ -13,6 +13,7 @@ object SharedUtils {
 
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
+    @Throws(InterruptedException::class)
     fun runBlocking(context: CoroutineContext, block: Function2<*, *, *>): Any? =
         kotlinx.coroutines.runBlocking(context, block as suspend CoroutineScope.() -> Any?)
 

@@ -195,12 +195,11 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
    @Override
    public final Object invokeSuspend(Object result) {
       try {
-         int caseIndex = this.caseIndex;
          int index = 0;
          Unit unit = Unit.INSTANCE;
          Object found = null;
          Object argument = this.argument;
-         switch (caseIndex) {
+         switch (this.caseIndex) {
             case 0:
                RuntimeHelpers.throwOnFailure(result);
                // Blocks the calling thread until the cancel future completes. The tag must be
@@ -212,7 +211,6 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                Context context = ((DownloadHost) this.receiver).applicationContext;
                if (context == null) {
                   Primitives.throwUninitialized("applicationContext");
-                  throw null;
                }
                Operation cancelOperation = WorkManager.getInstance(context).cancelAllWorkByTag("taskId=" + taskId);
                Object outcome = cancelOperation;
@@ -232,7 +230,6 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                Context context = ((DownloadHost) this.receiver).applicationContext;
                if (context == null) {
                   Primitives.throwUninitialized("applicationContext");
-                  throw null;
                }
                SharedPreferences.Editor editor = SharedUtils.getPreferences(context).edit();
                Long handle = (Long) argument;
@@ -251,9 +248,8 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                RuntimeHelpers.throwOnFailure(result);
                ByteRange range = (ByteRange) this.receiver;
                // Returns true only when the receiver is an InitialRange whose position is at or
-               // before the argument's position. index is still 0 here, so every other case is
-               // false.
-               return range instanceof InitialRange && range.position <= ((ByteRange) argument).position ? true : index != 0;
+               // before the argument's position.
+               return range instanceof InitialRange && range.position <= ((ByteRange) argument).position;
             }
             case 4:
                RuntimeHelpers.throwOnFailure(result);
@@ -265,7 +261,6 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                   DocumentFile doc = callback.doc;
                   if (doc == null) {
                      Primitives.throwUninitialized("doc");
-                     throw null;
                   }
                   String name = (String) argument;
                   DocumentFile[] children = doc.listFiles();
@@ -284,7 +279,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                      index++;
                   }
                   // When no child has the requested name, success still runs, with null.
-                  callback.success(child != null ? SharedUtils.describeDocument(child, callback.plugin.getContext()) : found);
+                  callback.success(child != null ? SharedUtils.describeDocument(child, callback.plugin.getContext()) : null);
                   return unit;
                } catch (Exception e) {
                   callback.error(e.getMessage());
@@ -294,7 +289,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
             case 6: {
                RuntimeHelpers.throwOnFailure(result);
                ChannelOwner owner = (ChannelOwner) this.receiver;
-               EventSinkHandle sink = (EventSinkHandle) owner.sink;
+               EventSinkHandle sink = owner.sink;
                // With no sink attached the event is dropped and null is returned instead of Unit,
                // so the result shows whether anything was sent.
                if (sink != null) {
@@ -308,7 +303,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
             }
             case 7: {
                RuntimeHelpers.throwOnFailure(result);
-               EventSinkHandle sink = (EventSinkHandle) ((ChannelOwner) this.receiver).sink;
+               EventSinkHandle sink = ((ChannelOwner) this.receiver).sink;
                // Same rule as the error path: null means no sink was attached and the value was
                // not delivered.
                if (sink != null) {
@@ -339,7 +334,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
             case 9: {
                RuntimeHelpers.throwOnFailure(result);
                ProgressChannelOwner owner = (ProgressChannelOwner) this.receiver;
-               EventSinkHandle sink = (EventSinkHandle) owner.sink;
+               EventSinkHandle sink = owner.sink;
                if (sink != null) {
                   String code = owner.getErrorCode();
                   String message = (String) argument;
@@ -351,7 +346,7 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
             }
             case 10: {
                RuntimeHelpers.throwOnFailure(result);
-               EventSinkHandle sink = (EventSinkHandle) ((ProgressChannelOwner) this.receiver).sink;
+               EventSinkHandle sink = ((ProgressChannelOwner) this.receiver).sink;
                if (sink != null) {
                   ((EventSinkImpl) sink).success(argument);
                } else {
@@ -369,14 +364,13 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                // The persistable permission is taken before this check. It stays granted even when
                // the tree is missing or not a directory and null is returned.
                DocumentFile tree = DocumentFile.fromTreeUri(plugin.getContext(), uri);
-               return tree.exists() && tree.isDirectory() ? SharedUtils.describeDocument(tree, plugin.getContext()) : found;
+               return tree.exists() && tree.isDirectory() ? SharedUtils.describeDocument(tree, plugin.getContext()) : null;
             }
             case 12: {
                RuntimeHelpers.throwOnFailure(result);
                CoroutineContext context = ((CoroutineScope) this.receiver).getCoroutineContext();
                ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
-               CoroutineContext.Element entry = context.get(key);
-               CoroutineDispatcher dispatcher = (CoroutineDispatcher) entry;
+               CoroutineDispatcher dispatcher = (CoroutineDispatcher) context.get(key);
                // outcome starts as the dispatcher and is replaced by the runBlocking result or by
                // the signal's completed value.
                Object outcome = dispatcher;
@@ -402,9 +396,6 @@ public final class TaskSuspendLambda extends SuspendLambda implements Function2 
                // block on the caller's dispatcher until the started job has signalled completion
                while (!signal.isCompleted()) {
                   try {
-                     if (false) {
-                        throw (InterruptedException) null;
-                     }
                      // An InterruptedException repeats the wait. The first runBlocking that
                      // finishes normally supplies the return value.
                      outcome = SharedUtils.runBlocking(dispatcher, new AwaitSignalLambda(signal, null, 0));
